@@ -1,0 +1,16 @@
+package fleet.dock.desktop
+
+import fleet.dock.api.SelectedThemeState
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+
+internal suspend fun CoroutineScope.withSelectedTheme(
+  localStorageCreationResult: Deferred<LocalStorageCreationResult>,
+  cc: suspend (SelectedThemeState) -> Unit,
+) {
+  // Waits for local storage. A creation failure rethrows here, so cc never runs.
+  withSelectedThemeState(localStorageCreationResult.await().localStorage) {
+    cc(it)
+  }
+}
