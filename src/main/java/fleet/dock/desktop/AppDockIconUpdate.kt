@@ -12,10 +12,10 @@ internal class AppDockIconUpdate(
   override fun invoke() {
     // From sources, the dev icon is set on every OS except Linux. Installed builds set the icon
     // only on macOS.
-    if (FleetFromSourcesPaths.isRunningFromSources && !Os.isLinux) {
+    if (FleetFromSourcesPaths.isRunningFromSources && !Os.isLinux()) {
       windowManager.setDockIconPath(FleetFromSourcesPaths.dockAppDevIconFile.toString())
     } else if (!FleetFromSourcesPaths.isRunningFromSources) {
-      if (Os.isMac) {
+      if (Os.isMac()) {
         windowManager.setDockIconPath(dockResources.prodAppIconFile.toString())
       }
       // TODO update Windows icon using OS API

@@ -59,7 +59,7 @@ internal class DebugProbesSetupStage(
             dock.runDockPostInstallationSteps(runMode.type, dockResources, userHome)
           }
           is RunMode.GenerateAppCdsClassList -> {
-            val layer = DesktopDock::class.java.module.layer
+            val layer = DesktopDock::class.java.module.layer ?: ModuleLayer.boot()
             loadAllClasses(layer)
             // Class list generation only loads the classes and exits with 0, without starting the
             // dock.
@@ -74,7 +74,7 @@ internal class DebugProbesSetupStage(
         // Taken before runBlocking so that startup can report the time spent entering it.
         val beforeRunBlockingMs = System.currentTimeMillis()
         runBlocking {
-          runDockStartup(
+          DesktopDockRunBlock(
             beforeRunBlockingMs = beforeRunBlockingMs,
             logsDirectoryPath = logsDirectoryPath,
             debugProbes = debugProbes,
@@ -89,9 +89,9 @@ internal class DebugProbesSetupStage(
             dockResources = dockResources,
             userHome = userHome,
             dock = dock,
-            layersStorage = dockModuleLayersStorage,
+            dockModuleLayersStorage = dockModuleLayersStorage,
             apiModuleLayer = apiModuleLayer
-          )
+          ).invoke()
         }
       }
     }

@@ -7,6 +7,7 @@ import fleet.dock.bootstrap.DockStartupStatistics
 import fleet.dock.bootstrap.FleetDistributionLayout
 import fleet.dock.connectors.PostInstallationType
 import fleet.dock.desktop.os.ProtocolHandlers
+import fleet.dock.impl.FleetDebugProbes
 import fleet.dock.impl.withDebugProbes
 import fleet.tracing.span
 import java.nio.file.Path
@@ -30,22 +31,22 @@ class DesktopDock : Dock {
     // Taken before withDebugProbes runs, so the time spent setting up debug probes is counted from
     // this point.
     val beforeDebugProbesSetupMs = System.currentTimeMillis()
-    // The call inside resolves by its named arguments to the other mainBlock, not to this local
-    // one. There, dock = this is the DesktopDock instance.
-    suspend fun mainBlock() {
-      mainBlock(
+    // The stage gets the debug probes that withDebugProbes hands on. There, dock = this is the
+    // DesktopDock instance.
+    fun mainBlock(debugProbes: FleetDebugProbes?) {
+      DebugProbesSetupStage(
         beforeDebugProbesSetupMs = beforeDebugProbesSetupMs,
         dockVersion = dockVersion,
         distributionLayout = distributionLayout,
-        args = args,
+        args = arrayOf(*args),
         dock = this,
         startupStatistics = startupStatistics,
         dockModuleLayersStorage = dockModuleLayersStorage,
         apiModuleLayer = apiModuleLayer,
-      )
+      )(debugProbes)
     }
     withDebugProbes(apiModuleLayer) {
-      mainBlock()
+      mainBlock(it)
     }
   }
   
@@ -60,12 +61,9 @@ class DesktopDock : Dock {
     }
   }
   
-  /**
-   * The cast throws ClassCastException for any WindowManager that is not a JavaWindowManager.
-   */
   internal fun setAppDockIcon(windowManager: WindowManager, dockResources: DesktopDockResources) {
     span("setAppDockIcon") {
-      (windowManager as JavaWindowManager).app.dockIcon = dockResources.fleetIconImage
+      AppDockIconUpdate(windowManager, dockResources)()
     }
   }
   

@@ -54,7 +54,7 @@ internal suspend fun CoroutineScope.launchFileManager(
   startupStatistics: DockStartupStatistics,
   env: Deferred<ShellEnv>,
   localSettings: Deferred<Map<String, String>>,
-  keychain: Deferred<KeychainApi>,
+  keychain: Deferred<KeychainApi?>,
   anonymizedMachineIdGenerator: KFunction<String>,
   trustManagerDeferred: Deferred<TrustManager>,
   dockModuleLayersStorage: DockModuleLayersStorage,
@@ -67,7 +67,7 @@ internal suspend fun CoroutineScope.launchFileManager(
 ) {
   // Started eagerly with the default start mode, so file manager creation runs alongside the
   // shutdown wait inside launchProtocolHandler instead of after it.
-  val fileManager = async(block = createFileManager(userHome)).track("fileManager")
+  val fileManager = async { openFileManager(userHome) }.track("fileManager")
   // The lambda's fileManager shadows the outer one and must be a Deferred<FileManager>, the type
   // launchProtocolHandler takes. The protocol handler runs in the scope supplied here, not the
   // caller's scope.

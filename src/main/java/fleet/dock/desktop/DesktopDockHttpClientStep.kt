@@ -10,6 +10,8 @@ import fleet.dock.impl.RunMode
 import fleet.dock.impl.ShellEnv
 import fleet.dock.metadata.DockMetadata
 import fleet.net.HttpClientApi
+import fleet.net.httpClientApi
+import fleet.util.async.async
 import fleet.util.async.track
 import fleet.util.async.use
 import java.nio.file.Path
@@ -49,9 +51,8 @@ internal class DesktopDockHttpClientStep(
     scope: CoroutineScope,
     httpClientApi: Deferred<HttpClientApi>,
   ) {
-    // loadMachineId starts immediately and runs while the argument and storage steps are set up.
-    // Its result is String?, so every consumer must allow for a null id.
-    val machineId = scope.async { loadMachineId() }.track("loadMachineId")
+    // fetchMachineId starts immediately and runs while the argument and storage steps are set up.
+    val machineId = scope.async { fetchMachineId() }.track("loadMachineId")
     // The block's receiver is passed on as the scope, so the rest of the chain runs nested inside
     // this use block.
     machineId.use { machineIdDeferred ->
@@ -79,4 +80,47 @@ internal class DesktopDockHttpClientStep(
       ).invoke(scope = this, machineId = machineIdDeferred)
     }
   }
+}
+
+/**
+ * Links the HTTP client into startup and runs every later step inside it. All parameters are
+ * forwarded to the resource step unchanged.
+ */
+internal suspend fun CoroutineScope.desktopDockHttpClientStep(
+    trustManagerDeferred: Deferred<TrustManager>,
+    env: Deferred<ShellEnv>,
+    args: Array<String>,
+    dockPaths: Deferred<DockPaths>,
+    runMode: RunMode,
+    reportingEnabled: Boolean,
+    dockVersion: String,
+    dockResources: DesktopDockResources,
+    userHome: Path,
+    shutdown: Deferred<DockExit>,
+    shipScopeDeferred: CompletableDeferred<ShipScope>,
+    recentShipsDeferred: CompletableDeferred<RecentShips>,
+    dockMetadata: Deferred<DockMetadata>,
+    dock: DesktopDock,
+    eventLoopContinuation: EventLoopContinuation,
+    startupStatistics: DockStartupStatistics,
+    localSettings: Deferred<Map<String, String>>,
+    dockModuleLayersStorage: DockModuleLayersStorage,
+    apiModuleLayer: ModuleLayer,
+) {
+    httpClientApi(
+        {
+            // This is a lambda, not a value, so the client waits for the shell environment only
+            // when it asks for it.
+            env.await()
+        },
+        {
+            // Awaiting here can be what first starts the lazy trust manager. The result may be
+            // null.
+            trustManagerDeferred.await()
+        },
+    ).async().track("httpClientApi").use {
+        // This call runs inside the block, so the rest of startup happens while the HTTP client
+        // wrapper is in scope.
+        DesktopDockHttpClientStep(args, dockPaths, runMode, reportingEnabled, dockVersion, dockResources, userHome, shutdown, shipScopeDeferred, recentShipsDeferred, dockMetadata, dock, eventLoopContinuation, startupStatistics, env, localSettings, trustManagerDeferred, dockModuleLayersStorage, apiModuleLayer).invoke(this, it)
+    }
 }

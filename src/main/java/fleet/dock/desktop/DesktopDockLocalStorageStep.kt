@@ -22,8 +22,8 @@ import noria.windowManagement.extensions.EventLoopContinuation
 
 /**
  * The innermost step of the startup chain. It adds the local storage task and then calls
- * localStorageWork. Only dockPaths is awaited here, and only inside the async block. Every other
- * Deferred is forwarded to localStorageWork unresolved.
+ * LocalStorageUseLambda. Only dockPaths is awaited here, and only inside the async block. Every
+ * other Deferred is forwarded to LocalStorageUseLambda unresolved.
  */
 internal class DesktopDockLocalStorageStep(
   private val dockPaths: Deferred<DockPaths>,
@@ -46,7 +46,7 @@ internal class DesktopDockLocalStorageStep(
   private val trustManagerDeferred: Deferred<TrustManager>,
   private val dockModuleLayersStorage: DockModuleLayersStorage,
   private val apiModuleLayer: ModuleLayer,
-  private val machineId: Deferred<String?>,
+  private val machineId: Deferred<String>,
 ) {
   suspend operator fun invoke(
     scope: CoroutineScope,
@@ -55,12 +55,12 @@ internal class DesktopDockLocalStorageStep(
     // The storage opens in a child coroutine of scope, so the wait for dockPaths happens inside
     // that coroutine and not before it starts.
     val localStorage = scope.async {
-      local(dockPaths.await().localStorageDirectory)
+      createLocalStorageFrom(dockPaths)
     }.track("localStorage")
-    // localStorageWork runs inside the use block on the tracked task. It receives both the raw
+    // LocalStorageUseLambda runs inside the use block on the tracked task. It receives both the raw
     // args and normalizedArgs from the enclosing step.
-    localStorage.use {
-      localStorageWork(
+    localStorage.use { localStorage ->
+      LocalStorageUseLambda(
         dockPaths = dockPaths,
         runMode = runMode,
         httpClientApi = httpClientApi,
@@ -74,7 +74,7 @@ internal class DesktopDockLocalStorageStep(
         shipScopeDeferred = shipScopeDeferred,
         recentShipsDeferred = recentShipsDeferred,
         dockMetadata = dockMetadata,
-        dock = dock,
+        desktopDock = dock,
         eventLoopContinuation = eventLoopContinuation,
         startupStatistics = startupStatistics,
         env = env,
@@ -83,7 +83,7 @@ internal class DesktopDockLocalStorageStep(
         dockModuleLayersStorage = dockModuleLayersStorage,
         apiModuleLayer = apiModuleLayer,
         machineId = machineId,
-      )
+      ).invoke(this, localStorage)
     }
   }
 }

@@ -46,7 +46,7 @@ internal suspend fun DesktopDock.runDockMain(
   startupStatistics: DockStartupStatistics,
   env: Deferred<ShellEnv>,
   localSettings: Deferred<Map<String, String>>,
-  keychain: Deferred<KeychainApi>,
+  keychain: Deferred<KeychainApi?>,
   anonymizedMachineIdGenerator: KFunction<String>,
   trustManagerDeferred: Deferred<TrustManager>,
   dockModuleLayersStorage: DockModuleLayersStorage,
@@ -65,12 +65,12 @@ internal suspend fun DesktopDock.runDockMain(
       "skiko" -> {
         val windowManager = AwtSkikoWindowManager
         span(name = "windowManager.init", code = {
-          windowManagerInit(dockResources, windowManager, fusApi)
+          WindowManagerInit(dockResources, windowManager, fusApi)()
         })
         // The window manager action is blocking, so it runs on the IO dispatcher inside
         // runInterruptible, where cancelling this scope interrupts its thread.
         launch(Dispatchers.IO) {
-          runInterruptible(block = windowManagerAction(windowManager))
+          runInterruptible(block = WindowManagerWarmupSpan(windowManager))
         }
         // The window manager is handed on after init, but the event loop launch is not awaited, so
         // it may still be starting.
@@ -85,8 +85,8 @@ internal suspend fun DesktopDock.runDockMain(
       else -> error("Unsupported noria.render.mode: \"$renderMode")
     }
   }), "windowManager")
-  // mainBlock receives the window manager only after the chosen branch has produced it.
-  windowManager.use(
-    mainBlock(userHome, shutdown, args, normalizedArgs, shipScopeDeferred, recentShipsDeferred, dockPaths, httpClientApi, localStorageCreationResult, dockMetadata, runMode, this, eventLoopContinuation, dockResources, fusApi, startupStatistics, env, localSettings, keychain, anonymizedMachineIdGenerator, trustManagerDeferred, dockModuleLayersStorage, apiModuleLayer, dockVersion, machineId, regionUrlMapper, regionSettings)
-  )
+  // launchFileManager receives the window manager only after the chosen branch has produced it.
+  windowManager.use {
+    launchFileManager(userHome, shutdown, args, normalizedArgs, shipScopeDeferred, recentShipsDeferred, dockPaths, httpClientApi, localStorageCreationResult, dockMetadata, runMode, this@runDockMain, eventLoopContinuation, dockResources, fusApi, startupStatistics, env, localSettings, keychain, anonymizedMachineIdGenerator, trustManagerDeferred, dockModuleLayersStorage, apiModuleLayer, dockVersion, machineId, regionUrlMapper, regionSettings, it)
+  }
 }

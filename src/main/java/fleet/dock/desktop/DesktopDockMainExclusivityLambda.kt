@@ -55,10 +55,10 @@ internal class DesktopDockMainExclusivityLambda(
   private val startupStatistics: DockStartupStatistics,
   private val env: Deferred<ShellEnv>,
   private val localSettings: Deferred<Map<String, String>>,
-  private val keychain: Deferred<KeychainApi>,
+  private val keychain: Deferred<KeychainApi?>,
   private val anonymizedMachineIdGenerator: KFunction<String>,
   private val fileManager: Deferred<FileManager>,
-  private val trustManagerDeferred: Deferred<TrustManager?>,
+  private val trustManagerDeferred: Deferred<TrustManager>,
   private val dockModuleLayersStorage: DockModuleLayersStorage,
   private val apiModuleLayer: ModuleLayer,
   private val dockVersion: String,
@@ -76,36 +76,36 @@ internal class DesktopDockMainExclusivityLambda(
       ExclusivityResult.SUCCESS -> {
         // These launches are not awaited, so they run alongside the handler registration and event
         // loop set up below. The window manager and dock windows work runs on Dispatchers.IO.
-        scope.launch(block = LaunchDockPaths(dockPaths = dockPaths))
-        scope.launch(context = Dispatchers.IO, block = LaunchWindowManager(windowManager = windowManager, dockResources = dockResources))
+        scope.launch { configureHeapDump(dockPaths = dockPaths) }
+        scope.launch(context = Dispatchers.IO) { registerFonts(windowManager = windowManager, dockResources = dockResources) }
         scope.launch(
           context = Dispatchers.IO,
-          block = LaunchDockWindows(
-            dock = dock,
+        ) {
+          dock.applyAppDockIcon(
             windowManager = windowManager,
             dockResources = dockResources
           )
-        )
+        }
 
-        // The shutdown handler is registered into this registry, and EventLoopLambda receives this
+        // The event handler is registered into this registry, and desktopDockStartup receives this
         // same instance.
         val eventHandlerRegistry = EventHandlerRegistryImpl()
 
         // On macOS the files to open arrive later through an event; elsewhere there are none
-        val filesToOpenDeferred: CompletableDeferred<List<File>> = when (Os.type) {
+        val filesToOpenDeferred: CompletableDeferred<List<String>> = when (Os.type) {
           // Left incomplete, so anything awaiting it suspends until it is completed. Elsewhere it
           // starts out completed, so awaiting it returns at once.
-          Os.Type.MacOS -> CompletableDeferred<List<File>>()
-          else -> CompletableDeferred<List<File>>(value = emptyList())
+          Os.Type.MacOS -> CompletableDeferred<List<String>>()
+          else -> CompletableDeferred<List<String>>(value = emptyList())
         }
 
-        // Arguments are evaluated left to right, so the shutdown handler is registered before
-        // EventLoopLambda is built.
-        dock.use(
-          eventHandlerRegistry.registerHandler(handler = ShutdownHandler(
+        // The event handler is registered before desktopDockStartup runs, and the registration is
+        // cancelled once it returns.
+        with(dock) {
+          eventHandlerRegistry.registerHandler(handler = DockEventHandler(
             shutdown = shutdown,
             filesToOpenDeferred = filesToOpenDeferred,
-            scope = scope,
+            httpApiScope = scope,
             localStorageCreationResult = localStorageCreationResult,
             dockMetadata = dockMetadata,
             dockPaths = dockPaths,
@@ -114,8 +114,8 @@ internal class DesktopDockMainExclusivityLambda(
             windowManager = windowManager,
             httpClientApi = httpClientApi,
             protocolHandler = protocolHandler
-          )),
-          EventLoopLambda(
+          )).use {
+          desktopDockStartup(
             eventHandlerRegistry = eventHandlerRegistry,
             eventLoopContinuation = eventLoopContinuation,
             windowManager = windowManager,
@@ -146,7 +146,7 @@ internal class DesktopDockMainExclusivityLambda(
             filesToOpenDeferred = filesToOpenDeferred,
             protocolHandler = protocolHandler,
           )
-        )
+        } }
       }
       // Neither outcome launches any work or registers a handler, so none of the Deferred values
       // passed in are completed here.

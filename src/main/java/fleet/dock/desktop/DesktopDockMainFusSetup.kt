@@ -22,7 +22,7 @@ import noria.windowManagement.extensions.EventLoopContinuation
 
 /**
  * Suspends until httpClientApi and dockPaths complete. Every other deferred input passes through
- * unawaited, so mainFusBlock decides when to wait on it. dockPaths goes in twice: resolved for
+ * unawaited, so runDockMain decides when to wait on it. dockPaths goes in twice: resolved for
  * withMainFus and still deferred for the block.
  */
 internal suspend fun desktopDockMainFusSetup(
@@ -35,7 +35,7 @@ internal suspend fun desktopDockMainFusSetup(
   shutdown: Deferred<DockExit>,
   args: Array<String>,
   normalizedArgs: Deferred<Array<String>>,
-  shipScopeDeferred: CompletableDeferred<ShipScope?>,
+  shipScopeDeferred: CompletableDeferred<ShipScope>,
   recentShipsDeferred: CompletableDeferred<RecentShips>,
   localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   dockMetadata: Deferred<DockMetadata>,
@@ -44,8 +44,8 @@ internal suspend fun desktopDockMainFusSetup(
   eventLoopContinuation: EventLoopContinuation,
   startupStatistics: DockStartupStatistics,
   env: Deferred<ShellEnv>,
-  localSettings: Deferred<Map<String, String?>>,
-  keychain: Deferred<KeychainApi>,
+  localSettings: Deferred<Map<String, String>>,
+  keychain: Deferred<KeychainApi?>,
   trustManagerDeferred: Deferred<TrustManager>,
   dockModuleLayersStorage: DockModuleLayersStorage,
   apiModuleLayer: ModuleLayer,
@@ -54,8 +54,8 @@ internal suspend fun desktopDockMainFusSetup(
 ) {
   // one generator instance is shared by the FUS setup and the main block
   val anonymizedMachineIdGenerator = MachineIdManager::getAnonymizedMachineId
-  // Kotlin evaluates arguments left to right, so both awaits finish and mainFusBlock(...) is
-  // called before withMainFus itself runs. If either deferred fails, await rethrows and neither
+  // Kotlin evaluates arguments left to right, so both awaits finish before withMainFus runs, and
+  // withMainFus hands its FusApi to the block. If either deferred fails, await rethrows and neither
   // call is made.
   withMainFus(
     httpClientApi.await(),
@@ -63,7 +63,8 @@ internal suspend fun desktopDockMainFusSetup(
     dockPaths.await(),
     dockVersion,
     anonymizedMachineIdGenerator,
-    mainFusBlock(
+  ) { fusApi ->
+    dock.runDockMain(
       dockResources = dockResources,
       userHome = userHome,
       shutdown = shutdown,
@@ -71,17 +72,16 @@ internal suspend fun desktopDockMainFusSetup(
       normalizedArgs = normalizedArgs,
       shipScopeDeferred = shipScopeDeferred,
       recentShipsDeferred = recentShipsDeferred,
-      dockPathsDeferred = dockPaths,
+      dockPaths = dockPaths,
       httpClientApi = httpClientApi,
       localStorageCreationResult = localStorageCreationResult,
       runMode = runMode,
-      dock = dock,
       eventLoopContinuation = eventLoopContinuation,
       startupStatistics = startupStatistics,
       env = env,
       localSettings = localSettings,
       keychain = keychain,
-      anonymizedMachineId = anonymizedMachineIdGenerator,
+      anonymizedMachineIdGenerator = anonymizedMachineIdGenerator,
       trustManagerDeferred = trustManagerDeferred,
       dockModuleLayersStorage = dockModuleLayersStorage,
       apiModuleLayer = apiModuleLayer,
@@ -90,6 +90,7 @@ internal suspend fun desktopDockMainFusSetup(
       regionUrlMapper = regionUrlMapper,
       regionSettings = regionSettings,
       dockMetadata = dockMetadata,
+      fusApi = fusApi,
     )
-  )
+  }
 }

@@ -49,12 +49,12 @@ internal class DesktopDockProgramArgsStep(
 ) {
   suspend operator fun invoke(
     scope: CoroutineScope,
-    machineId: Deferred<String?>,
+    machineId: Deferred<String>,
   ) {
-    // getProgramArguments starts as its own coroutine. The Deferred is handed on rather than its
+    // resolveProgramArguments starts as its own coroutine. The Deferred is handed on rather than its
     // result, so later consumers choose when to wait for normalized arguments.
     val programArgs = scope.async {
-      getProgramArguments(args)
+      resolveProgramArguments(args)
     }.track("getProgramArguments")
     // The block's receiver becomes the next step's scope, so DesktopDockLocalStorageStep and its
     // children are launched inside this use block and not in the outer scope.

@@ -55,7 +55,7 @@ internal suspend fun CoroutineScope.launchProtocolHandler(
   startupStatistics: DockStartupStatistics,
   env: Deferred<ShellEnv>,
   localSettings: Deferred<Map<String, String>>,
-  keychain: Deferred<KeychainApi>,
+  keychain: Deferred<KeychainApi?>,
   anonymizedMachineIdGenerator: KFunction<String>,
   trustManagerDeferred: Deferred<TrustManager>,
   dockModuleLayersStorage: DockModuleLayersStorage,
@@ -71,8 +71,8 @@ internal suspend fun CoroutineScope.launchProtocolHandler(
   val dockExit = shutdown.await()
   // LAZY means the block does not run when the coroutine is created; it runs only once something
   // starts or awaits it.
-  val protocolHandler = async(start = CoroutineStart.LAZY, block = protocolHandlerBlock(windowManager)).track("protocolHandler")
-  protocolHandler.use {
+  val protocolHandler = async(start = CoroutineStart.LAZY) { createProtocolHandler(windowManager) }.track("protocolHandler")
+  protocolHandler.use { handler ->
     // The body gets both the lazy handler's scope context and the Deferred inputs; most of them
     // are still unresolved here.
     launchedProtocolHandlerBody(
@@ -104,6 +104,7 @@ internal suspend fun CoroutineScope.launchProtocolHandler(
       machineId = machineId,
       regionUrlMapper = regionUrlMapper,
       regionSettings = regionSettings,
+      protocolHandler = handler,
     )
   }
 }

@@ -1,5 +1,8 @@
 package fleet.dock.desktop
 
+import fleet.dock.api.DockExit
+import fleet.dock.api.RecentShips
+import fleet.dock.api.ShipScope
 import fleet.dock.bootstrap.DockModuleLayersStorage
 import fleet.dock.bootstrap.DockStartupStatistics
 import fleet.dock.bootstrap.FleetDistributionLayout
@@ -26,7 +29,7 @@ import noria.windowManagement.extensions.eventLoop
 internal class DesktopDockRunBlock(
   private val beforeRunBlockingMs: Long,
   private val logsDirectoryPath: Path,
-  private val debugProbes: FleetDebugProbes,
+  private val debugProbes: FleetDebugProbes?,
   private val startupStatistics: DockStartupStatistics,
   private val setupDebugProbesSpan: SyntheticSpanInfo,
   private val setupLoggingSpan: SyntheticSpanInfo,
@@ -34,7 +37,7 @@ internal class DesktopDockRunBlock(
   private val logger: KLogger,
   private val runMode: RunMode,
   private val distributionLayout: FleetDistributionLayout,
-  private val args: Array<out String>,
+  private val args: Array<String>,
   private val dockResources: DesktopDockResources,
   private val userHome: Path,
   private val dock: DesktopDock,
@@ -67,21 +70,21 @@ internal class DesktopDockRunBlock(
         )
       ) {
         eventLoop(logExceptions { logger }) { eventLoopContinuation ->
-          val shipScopeDeferred = CompletableDeferred<ShipScopeSubmission>()
+          val shipScopeDeferred = CompletableDeferred<ShipScope>()
           // Both deferreds start incomplete and are passed to dockRunBlock for it to complete.
-          val recentShipsDeferred = CompletableDeferred<RecentShipsSubmission>()
+          val recentShipsDeferred = CompletableDeferred<RecentShips>()
           val tracingConfigProperties = TracingConfigProperties
           // Reporting is off in test mode, during a post-installation run, and while generating
           // the tracing schema.
           val reportingEnabled = !isFleetTestMode() && runMode !is RunMode.PostInstallation && !tracingConfigProperties.schemaGenerationMode
 
-          // Wrapping withDockExit as a resource keeps dockRunBlock inside its scope; the resource
-          // is held until dockRunBlock returns.
-          resource<Unit> { consumer -> withDockExit { consumer(Unit) } }
+          // Wrapping the dock shutdown as a resource keeps dockMetadataLauncher inside its scope; the
+          // resource is held until dockMetadataLauncher returns.
+          resource<DockExit> { consumer -> DockShutdown().run(consumer) }
             .async()
             .track("withDockExit")
-            .use {
-              dockRunBlock(
+            .use { shutdown ->
+              dockMetadataLauncher(
                 distributionLayout = distributionLayout,
                 dockVersion = dockVersion,
                 logsDirectoryPath = logsDirectoryPath,
@@ -92,11 +95,12 @@ internal class DesktopDockRunBlock(
                 userHome = userHome,
                 shipScopeDeferred = shipScopeDeferred,
                 recentShipsDeferred = recentShipsDeferred,
-                dock = dock,
+                desktopDock = dock,
                 eventLoopContinuation = eventLoopContinuation,
                 startupStatistics = startupStatistics,
                 dockModuleLayersStorage = dockModuleLayersStorage,
                 apiModuleLayer = apiModuleLayer,
+                shutdown = shutdown,
               )
             }
         }

@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.desktopDockShellEnvStep(
     // alongside the later steps. Those steps get it as a Deferred.
     async {
         // Only distributionLayout is used here; the other parameters go to later steps.
-        desktopDockShellEnvBlockStep(distributionLayout)
+        ShellEnvLoader(distributionLayout)()
     }.track("shellEnv").use { env ->
         desktopDockTrustManagerStep(env, args, dockPaths, runMode, reportingEnabled, dockVersion, dockResources, userHome, shutdown, shipScopeDeferred, recentShipsDeferred, dockMetadata, dock, eventLoopContinuation, startupStatistics, localSettings, dockModuleLayersStorage, apiModuleLayer)
     }

@@ -28,7 +28,7 @@ import noria.windowManagement.extensions.EventLoopContinuation
  * when each one is awaited is left to the event loop. The CompletableDeferred arguments are passed
  * on as they are, to be completed elsewhere.
  */
-private suspend fun desktopDockStartup(
+internal suspend fun desktopDockStartup(
   eventHandlerRegistry: EventHandlerRegistryImpl,
   eventLoopContinuation: EventLoopContinuation,
   windowManager: Deferred<WindowManager>,
@@ -42,7 +42,7 @@ private suspend fun desktopDockStartup(
   localSettings: Deferred<Map<String, String>>,
   httpClientApi: Deferred<HttpClientApi>,
   shutdown: DockExit,
-  keychain: Deferred<KeychainApi>,
+  keychain: Deferred<KeychainApi?>,
   anonymizedMachineIdGenerator: KFunction<String>,
   fileManager: Deferred<FileManager>,
   trustManagerDeferred: Deferred<TrustManager>,
@@ -61,12 +61,13 @@ private suspend fun desktopDockStartup(
 ) {
   // Built from the same registry that becomes the coroutine context below, so the handler and the
   // loop share one registry.
-  val eventHandler = DesktopDockEventHandler(eventHandlerRegistry)
+  val eventHandler = EventHandlerFunction(eventHandlerRegistry)
   // The event handler registry doubles as the coroutine context the event loop runs in.
   withContext(eventHandlerRegistry) {
     // Both the raw args and normalizedArgs are passed. The normalized form arrives as a Deferred,
-    // so the constructor receives it without waiting for it.
-    DesktopDockEventLoop(
+    // so the event loop receives it without waiting for it. This function returns only once the
+    // event loop returns.
+    runDockEventLoop(
       eventLoopContinuation = eventLoopContinuation,
       windowManager = windowManager,
       eventHandler = eventHandler,
@@ -81,7 +82,7 @@ private suspend fun desktopDockStartup(
       httpClientApi = httpClientApi,
       shutdown = shutdown,
       keychain = keychain,
-      anonymizedMachineIdFactory = anonymizedMachineIdGenerator,
+      anonymizedMachineIdGenerator = anonymizedMachineIdGenerator,
       fileManager = fileManager,
       trustManagerDeferred = trustManagerDeferred,
       dockModuleLayersStorage = dockModuleLayersStorage,
@@ -96,10 +97,6 @@ private suspend fun desktopDockStartup(
       runMode = runMode,
       filesToOpenDeferred = filesToOpenDeferred,
       protocolHandler = protocolHandler
-    ).also {
-      // Called inside withContext, so startup runs in the registry context, and this function
-      // returns only once startup returns. The loop object is not kept afterwards.
-      it.startup()
-    }
+    )
   }
 }

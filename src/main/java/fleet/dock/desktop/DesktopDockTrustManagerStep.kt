@@ -46,7 +46,7 @@ internal suspend fun CoroutineScope.desktopDockTrustManagerStep(
     // Started lazily: the trust manager is only built once something awaits it
     async(start = CoroutineStart.LAZY) {
         // If nothing ever awaits the Deferred, this block never runs.
-        desktopDockTrustManagerBlockStep()
+        fetchTrustManager()
     }.track("trust manager").use { trustManagerDeferred ->
         desktopDockHttpClientStep(trustManagerDeferred, env, args, dockPaths, runMode, reportingEnabled, dockVersion, dockResources, userHome, shutdown, shipScopeDeferred, recentShipsDeferred, dockMetadata, dock, eventLoopContinuation, startupStatistics, localSettings, dockModuleLayersStorage, apiModuleLayer)
     }

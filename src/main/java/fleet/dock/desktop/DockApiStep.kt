@@ -42,7 +42,7 @@ internal class DockApiStep(
   private val runMode: RunMode,
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
   private val protocolHandler: Deferred<FleetProtocolHandlerDesktop>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   /**
    * Metadata, paths, HTTP client and local storage must all be ready before withDockApi starts.

@@ -41,8 +41,8 @@ class DockEventHandler(
    * Handlers are tried in order with ?:, so the first non-null result wins.
    */
   override fun invoke(event: Event<*>): EventHandlerResult =
-    event.letIfIs(Quit, QuitHandler(shutdown))
-    ?: event.letIfIs(OpenFilesRequest, OpenFilesRequestHandler(
+    event.letIfIs(Quit, QuitEventHandler(shutdown))
+    ?: event.letIfIs(OpenFilesRequest, OpenFilesEventHandler(
       filesToOpenDeferred,
       httpApiScope,
       localStorageCreationResult,

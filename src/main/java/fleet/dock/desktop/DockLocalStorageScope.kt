@@ -35,7 +35,7 @@ internal suspend fun dockLocalStorageScope(
     localSettings: Deferred<Map<String, String>>,
     httpClientApi: Deferred<HttpClientApi>,
     shutdown: DockExit,
-    keychain: Deferred<KeychainApi>,
+    keychain: Deferred<KeychainApi?>,
     supervisorShipApiContext: Deferred<CoroutineContext>,
     anonymizedMachineIdGenerator: KFunction<String>,
     fileManager: Deferred<FileManager>,
@@ -63,7 +63,7 @@ internal suspend fun dockLocalStorageScope(
     track(
         async(
             resource(
-                localStorageCreationResource(localStorageCreationResult)
+                { withSelectedTheme(localStorageCreationResult, it) }
             )
         ),
         "selected theme state",

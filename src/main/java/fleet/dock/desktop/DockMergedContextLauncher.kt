@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 import noria.windowManagement.api.FileManager
 
 /**
- * Holds every input needed to build the merged coroutine context and then start launchDockMain, so
+ * Holds every input needed to build the merged coroutine context and then start DockApiStep, so
  * a caller can hand over one function reference instead of passing each dependency itself.
  */
 internal class DockMergedContextLauncher(
@@ -37,7 +37,7 @@ internal class DockMergedContextLauncher(
   private val httpClientApi: Deferred<HttpClientApi>,
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   private val shutdown: DockExit,
-  private val keychain: Deferred<KeychainApi>,
+  private val keychain: Deferred<KeychainApi?>,
   private val supervisorShipApiContext: Deferred<CoroutineContext>,
   private val trustedPluginState: Deferred<LocalStorageState>,
   private val selectedThemeState: Deferred<SelectedThemeState>,
@@ -59,15 +59,15 @@ internal class DockMergedContextLauncher(
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
   private val protocolHandler: Deferred<FleetProtocolHandlerDesktop>,
 ) {
-  // The steps run in order: the merged context is fully built before launchDockMain starts, and
-  // launchDockMain runs inside it. Whatever it reads from the coroutine context therefore comes
-  // from mergedContextBlock. This call returns only after launchDockMain returns.
+  // The steps run in order: the merged context is fully built before DockApiStep starts, and
+  // DockApiStep runs inside it. Whatever it reads from the coroutine context therefore comes
+  // from mergedContext. This call returns only after DockApiStep returns.
   suspend operator fun invoke(coroutineScope: CoroutineScope, proxySettingsDeferred: Deferred<Map<String, String>>) {
     // Building the context is traced under its own "mergedContext" span, separate from the dock
     // launch.
     val mergedContext = spannedScope("mergedContext") {
       // The proxy settings are the one input this class does not hold. They arrive with each call.
-      mergedContextBlock(
+      mergedContext(
         dockPaths,
         localSettings,
         shellEnvironmentDeferred,
@@ -86,9 +86,9 @@ internal class DockMergedContextLauncher(
       )
     }
     withContext(mergedContext) {
-      // The Deferred arguments are passed on unawaited, so launchDockMain decides when to wait on
+      // The Deferred arguments are passed on unawaited, so DockApiStep decides when to wait on
       // each one.
-      launchDockMain(
+      DockApiStep(
         dockMetadata,
         dockPaths,
         httpClientApi,
@@ -107,7 +107,7 @@ internal class DockMergedContextLauncher(
         runMode,
         filesToOpenDeferred,
         protocolHandler,
-      )
+      )(this)
     }
   }
 }

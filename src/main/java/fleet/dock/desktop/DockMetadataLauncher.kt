@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.dockMetadataLauncher(
   async {
     // Reading the metadata needs only the distribution layout, so it starts first and runs
     // alongside all later stages. They receive it as an unresolved Deferred.
-    dockMetadataBody(distributionLayout = distributionLayout)
+    DockMetadataLoader(distributionLayout = distributionLayout)()
   }.track("dockMetadata").use { dockMetadata ->
     dockPathsLauncher(
       distributionLayout = distributionLayout,

@@ -45,11 +45,11 @@ internal suspend fun CoroutineScope.dockPathsLauncher(
     // async starts eagerly, so path resolution overlaps with the settings stage and everything
     // after it. Later stages must await dockPaths rather than assume it is ready. "dockPaths" is
     // the label this job gets from track.
-    dockPathsBody(
+    DockPathsLoader(
       distributionLayout = distributionLayout,
       dockVersion = dockVersion,
       logsDirectoryPath = logsDirectoryPath,
-    )
+    )()
   }.track("dockPaths").use { dockPaths ->
     localSettingsLauncher(
       distributionLayout = distributionLayout,

@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.dockSelectedThemeScope(
     httpClientApi: Deferred<HttpClientApi>,
     localStorageCreationResult: Deferred<LocalStorageCreationResult>,
     shutdown: DockExit,
-    keychain: Deferred<KeychainApi>,
+    keychain: Deferred<KeychainApi?>,
     supervisorShipApiContext: Deferred<CoroutineContext>,
     trustedPluginState: Deferred<LocalStorageState>,
     selectedThemeState: Deferred<SelectedThemeState>,

@@ -37,7 +37,7 @@ suspend fun dockStartup(
   recentShipsDeferred.complete(recentShips)
   withSupervisor { supervisor ->
     supervisor.launch {
-      JetStatPingScheduler(anonymizedMachineIdGenerator, regionUrlMapper, shipScope, dockVersion).run()
+      JetStatPingScheduler(anonymizedMachineIdGenerator, regionUrlMapper, shipScope, dockVersion)(this)
     }.use {
       withShipsRecovery(args, normalizedArgs, runMode, filesToOpenDeferred, protocolHandler) { recovery ->
         // The watchdog timeout only applies when no default workspace is opened
@@ -47,7 +47,7 @@ suspend fun dockStartup(
             0L
         }
         withWatchDog(shipScope, shutdown, timeout = timeout) {
-          DockShutdownAwaiter(shutdown, recovery).await()
+          DockShutdownAwaiter(shutdown, recovery)(this)
         }
       }
     }

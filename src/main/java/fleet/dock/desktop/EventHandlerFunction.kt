@@ -7,7 +7,7 @@ import noria.windowManagement.extensions.EventHandlerRegistryImpl
 /**
  * Adapts the registry to the plain function type that runDockEventLoop expects as eventHandler.
  */
-private class EventHandlerFunction(private val eventHandlerRegistry: EventHandlerRegistryImpl) : (Event<*>) -> EventHandlerResult {
+internal class EventHandlerFunction(private val eventHandlerRegistry: EventHandlerRegistryImpl) : (Event<*>) -> EventHandlerResult {
   override fun invoke(event: Event<*>): EventHandlerResult {
     // The registry's result is returned unchanged.
     return eventHandlerRegistry.runHandlers(event)

@@ -36,8 +36,8 @@ internal class KeychainUseLambda(
   private val dockResources: DesktopDockResources,
   private val userHome: Path,
   private val shutdown: Deferred<DockExit>,
-  private val args: Array<out String>,
-  private val normalizedArgs: Deferred<Array<out String>>,
+  private val args: Array<String>,
+  private val normalizedArgs: Deferred<Array<String>>,
   private val shipScopeDeferred: CompletableDeferred<ShipScope>,
   private val recentShipsDeferred: CompletableDeferred<RecentShips>,
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
@@ -60,13 +60,13 @@ internal class KeychainUseLambda(
     val regionSettings = RegionSettings()
     // The mapper is opened for the selected region and closed by use once the setup returns or
     // throws, so it must not outlive this block.
-    regionUrlMapper(regionSettings.selectedRegionId, RegionUrlLookup(this.httpClientApi)).use { regionUrlMapper ->
+    regionUrlMapper(regionSettings.selectedRegionId) { fetchHttpClient(this.httpClientApi) }.use { regionUrlMapper ->
       with(regionSettings) {
         // Region settings and the mapper become implicit receivers for the setup call.
         with(regionUrlMapper) {
           // The this@ labels keep the constructor properties, so a same-named member of the with
           // receivers cannot be used instead.
-          withDesktopDockBoundSetup(
+          desktopDockReportingMain(
             reportingEnabled,
             this@KeychainUseLambda.httpClientApi,
             dockPaths,
@@ -91,6 +91,8 @@ internal class KeychainUseLambda(
             dockModuleLayersStorage,
             apiModuleLayer,
             machineId,
+            regionSettings,
+            regionUrlMapper,
           )
         }
       }

@@ -34,7 +34,7 @@ internal class LicenseAgreementStep(
   private val runMode: RunMode,
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
   private val protocolHandler: Deferred<FleetProtocolHandlerDesktop>
-) : suspend CoroutineScope.(ShipScope, RecentShips) -> Unit {
+) : suspend (CoroutineScope, ShipScope, RecentShips) -> Unit {
 
   /**
    * Waits for local storage, metadata and paths first, so the default ship descriptor can be built

@@ -46,9 +46,9 @@ internal suspend fun CoroutineScope.localSettingsLauncher(
     // dockPaths is passed in still unawaited, so any wait for the paths happens inside
     // localSettingsBody. Because async starts at once, withLocalSettings runs while this body is
     // in flight and has to await localSettings before reading it.
-    localSettingsBody(dockPaths = dockPaths)
+    LocalSettingsLoader(dockPaths = dockPaths)()
   }.track("localSettings").use { localSettings ->
-    withLocalSettings(
+    desktopDockShellEnvStep(
       distributionLayout = distributionLayout,
       args = args,
       dockPaths = dockPaths,
@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.localSettingsLauncher(
       shipScopeDeferred = shipScopeDeferred,
       recentShipsDeferred = recentShipsDeferred,
       dockMetadata = dockMetadata,
-      desktopDock = desktopDock,
+      dock = desktopDock,
       eventLoopContinuation = eventLoopContinuation,
       startupStatistics = startupStatistics,
       dockModuleLayersStorage = dockModuleLayersStorage,

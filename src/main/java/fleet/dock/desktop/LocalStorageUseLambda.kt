@@ -38,8 +38,8 @@ internal class LocalStorageUseLambda(
   private val dockResources: DesktopDockResources,
   private val userHome: Path,
   private val shutdown: Deferred<DockExit>,
-  private val args: Array<out String>,
-  private val normalizedArgs: Deferred<Array<out String>>,
+  private val args: Array<String>,
+  private val normalizedArgs: Deferred<Array<String>>,
   private val shipScopeDeferred: CompletableDeferred<ShipScope>,
   private val recentShipsDeferred: CompletableDeferred<RecentShips>,
   private val dockMetadata: Deferred<DockMetadata>,
@@ -60,7 +60,7 @@ internal class LocalStorageUseLambda(
     // The chosen resource is started asynchronously and tracked under "keychain". Outside the
     // default run mode, KeychainUseLambda gets a deferred that resolves to null and must work
     // without a keychain.
-    with(resource { DockPathsResourceBlock(dockPaths).block() }) {
+    with(resource { runWithConfigKeychain(dockPaths, it) }) {
       // the keychain is only created in the default run mode
       if (runMode is RunMode.Default) this else resourceOf(null)
     }.async().track("keychain").use(

@@ -63,7 +63,7 @@ suspend fun mergedContext(
     .plus(DockContextElement(proxySettings, proxySettingsDeferred))
     .plus(httpClientApi.await())
     .plus(localStorageCreationResult.await().localStorage)
-    .plus(DockContextElement(isNewUser, localStorageCreationResult.await().isLocalStorageCreated))
+    .plus(DockContextElement(isNewUser, localStorageCreationResult.await().isFirstRun))
     .plus(shutdown)
     .plus(keychain.await() ?: EmptyCoroutineContext)
     .plus(DockContextElement(surveyNotificationShownTimestamp, AtomicReference()))

@@ -17,7 +17,7 @@ import noria.windowManagement.extensions.OpenFilesRequest
 import noria.windowManagement.extensions.files
 
 class OpenFilesEventHandler(
-  private val filesToOpenDeferred: CompletableDeferred<List<String>?>,
+  private val filesToOpenDeferred: CompletableDeferred<List<String>>,
   private val coroutineScope: CoroutineScope,
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   private val dockMetadata: Deferred<DockMetadata>,

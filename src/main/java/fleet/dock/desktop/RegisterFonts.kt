@@ -8,5 +8,5 @@ import noria.windowManagement.api.WindowManager
  * Waits for the window manager, then registers the fonts from the dock resources.
  */
 internal suspend fun CoroutineScope.registerFonts(windowManager: Deferred<WindowManager>, dockResources: DesktopDockResources) {
-  windowManager.await().registerFleetFonts(dockResources.fonts)
+  registerFleetFonts(windowManager.await(), dockResources.fonts)
 }

@@ -26,11 +26,11 @@ import noria.windowManagement.api.FileManager
 import kotlin.reflect.KFunction
 
 /**
- * Bundles every argument, unchanged and in declared order, into an AppStartStopBlock and hands it
+ * Bundles every argument, unchanged and in declared order, into a SupervisorShipApiStart and hands it
  * to the shared lifecycle reporter tagged as the Desktop app type. The Deferred parameters are
  * passed on without being awaited, so this function never waits on any of them itself. Any waiting
  * happens inside the reporter, and the result of this function is whatever that reporter returns.
- * The constructor arguments are positional. A parameter added here must go into AppStartStopBlock
+ * The constructor arguments are positional. A parameter added here must go into SupervisorShipApiStart
  * at the same position, and into runDockEventLoop's signature and call, or the values shift onto
  * the wrong slots.
  */
@@ -38,14 +38,14 @@ internal suspend fun reportAppStartStop(
   fusApi: FusApi,
   startupStatistics: DockStartupStatistics,
   shipScopeDeferred: CompletableDeferred<ShipScope>,
-  localStorageCreationResult: Deferred<LocalStorageCreationResult?>,
+  localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   dockMetadata: Deferred<DockMetadata>,
   dockPaths: Deferred<DockPaths>,
   env: Deferred<ShellEnv>,
   localSettings: Deferred<Map<String, String>>,
   httpClientApi: Deferred<HttpClientApi>,
   shutdown: DockExit,
-  keychain: Deferred<KeychainApi>,
+  keychain: Deferred<KeychainApi?>,
   anonymizedMachineIdGenerator: KFunction<String>,
   fileManager: Deferred<FileManager>,
   trustManagerDeferred: Deferred<TrustManager>,
@@ -61,7 +61,7 @@ internal suspend fun reportAppStartStop(
   runMode: RunMode,
   filesToOpenDeferred: CompletableDeferred<List<String>>,
   protocolHandler: Deferred<FleetProtocolHandlerDesktop>,
-) = DockLifecycleReports.reportAppStartStop(fusApi, LifecycleReports.AppType.Desktop, startupStatistics, AppStartStopBlock(shipScopeDeferred,
+) = DockLifecycleReports.reportAppStartStop(fusApi, LifecycleReports.AppType.Desktop, startupStatistics, SupervisorShipApiStart(shipScopeDeferred,
                                                                                                                              localStorageCreationResult,
                                                                                                                              dockMetadata,
                                                                                                                              dockPaths,

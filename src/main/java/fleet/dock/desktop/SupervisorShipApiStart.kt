@@ -14,6 +14,7 @@ import fleet.net.HttpClientApi
 import fleet.util.async.async
 import fleet.util.async.resource
 import fleet.util.async.track
+import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KFunction
 import javax.net.ssl.TrustManager
 import kotlinx.coroutines.CompletableDeferred
@@ -23,7 +24,7 @@ import noria.windowManagement.api.FileManager
 
 /**
  * Starts supervisorShipApi and passes the remaining start-up dependencies through to
- * TrustedPluginsUse. Its parameters are the union of what SupervisorShipApiResource and
+ * TrustedPluginsUse. Its parameters are the union of what setUpShipApi and
  * TrustedPluginsUse need, so a new dependency further down the chain has to be added here as well.
  */
 internal class SupervisorShipApiStart(
@@ -35,40 +36,41 @@ internal class SupervisorShipApiStart(
   private val localSettings: Deferred<Map<String, String>>,
   private val httpClientApi: Deferred<HttpClientApi>,
   private val shutdown: DockExit,
-  private val keychain: Deferred<KeychainApi>,
-  private val anonymizedMachineIdGenerator: KFunction<String?>,
-  private val fileManager: Deferred<FileManager?>,
-  private val trustManagerDeferred: Deferred<TrustManager?>,
-  private val dockModuleLayersStorage: DockModuleLayersStorage?,
-  private val apiModuleLayer: ModuleLayer?,
-  private val dockVersion: String?,
-  private val machineId: Deferred<String?>,
-  private val regionUrlMapper: suspend (serverUrl: String?) -> String?,
+  private val keychain: Deferred<KeychainApi?>,
+  private val anonymizedMachineIdGenerator: KFunction<String>,
+  private val fileManager: Deferred<FileManager>,
+  private val trustManagerDeferred: Deferred<TrustManager>,
+  private val dockModuleLayersStorage: DockModuleLayersStorage,
+  private val apiModuleLayer: ModuleLayer,
+  private val dockVersion: String,
+  private val machineId: Deferred<String>,
+  private val regionUrlMapper: suspend (serverUrl: String) -> String,
   private val regionSettings: RegionSettings,
   private val recentShipsDeferred: CompletableDeferred<RecentShips>,
-  private val args: Array<String?>,
-  private val normalizedArgs: Deferred<Array<String?>>,
+  private val args: Array<String>,
+  private val normalizedArgs: Deferred<Array<String>>,
   private val runMode: RunMode,
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
-  private val protocolHandler: Deferred<FleetProtocolHandlerDesktop?>,
+  private val protocolHandler: Deferred<FleetProtocolHandlerDesktop>,
 ) :
   suspend (CoroutineScope) -> Unit {
   /**
    * The same shipScopeDeferred and localStorageCreationResult instances go to both
-   * SupervisorShipApiResource and TrustedPluginsUse, so both stages share one value. A
+   * setUpShipApi and TrustedPluginsUse, so both stages share one value. A
    * CompletableDeferred keeps only its first completion, and later attempts to complete it have no
    * effect. The scope argument is not referenced.
    */
   override suspend fun invoke(scope: CoroutineScope) {
     // start the supervisorShipApi resource asynchronously and hand its deferred to the next stage
-    resource(
-      SupervisorShipApiResource(
+    resource<CoroutineContext> {
+      setUpShipApi(
         shipScopeDeferred = shipScopeDeferred,
         localStorageCreationResult = localStorageCreationResult,
         dockMetadata = dockMetadata,
         dockPaths = dockPaths,
+        cc = it,
       )
-    ).async().track("supervisorShipApi").use(
+    }.async().track("supervisorShipApi").use(
       TrustedPluginsUse(
         localStorageCreationResult = localStorageCreationResult,
         env = env,

@@ -3,7 +3,7 @@ package fleet.dock.desktop
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; encodes as one field, theme, holding a string.
+ * Encodes as one field, theme, holding a string.
  */
 @Serializable
-private data class ThemeIdSerializable(val theme: kotlin.String)
+internal data class ThemeIdSerializable(val theme: kotlin.String)

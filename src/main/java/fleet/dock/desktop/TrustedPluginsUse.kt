@@ -23,9 +23,9 @@ import kotlinx.coroutines.Deferred
 import noria.windowManagement.api.FileManager
 
 /**
- * Passes the start-up dependencies on to TrustedPluginsBody without changing them. Nearly all of
+ * Passes the start-up dependencies on to dockLocalStorageScope without changing them. Nearly all of
  * them stay Deferred, so this stage can be built and invoked without waiting for any value to
- * resolve. Any dependency added to TrustedPluginsBody must also be threaded through here and
+ * resolve. Any dependency added to dockLocalStorageScope must also be threaded through here and
  * through SupervisorShipApiStart.
  */
 internal class TrustedPluginsUse(
@@ -35,24 +35,24 @@ internal class TrustedPluginsUse(
   private val localSettings: Deferred<Map<String, String>>,
   private val httpClientApi: Deferred<HttpClientApi>,
   private val shutdown: DockExit,
-  private val keychain: Deferred<KeychainApi>,
-  private val anonymizedMachineIdGenerator: KFunction<String?>,
-  private val fileManager: Deferred<FileManager?>,
-  private val trustManagerDeferred: Deferred<TrustManager?>,
-  private val dockModuleLayersStorage: DockModuleLayersStorage?,
+  private val keychain: Deferred<KeychainApi?>,
+  private val anonymizedMachineIdGenerator: KFunction<String>,
+  private val fileManager: Deferred<FileManager>,
+  private val trustManagerDeferred: Deferred<TrustManager>,
+  private val dockModuleLayersStorage: DockModuleLayersStorage,
   private val dockMetadata: Deferred<DockMetadata>,
-  private val apiModuleLayer: ModuleLayer?,
-  private val dockVersion: String?,
-  private val machineId: Deferred<String?>,
-  private val regionUrlMapper: suspend (serverUrl: String?) -> String?,
+  private val apiModuleLayer: ModuleLayer,
+  private val dockVersion: String,
+  private val machineId: Deferred<String>,
+  private val regionUrlMapper: suspend (serverUrl: String) -> String,
   private val regionSettings: RegionSettings,
   private val shipScopeDeferred: CompletableDeferred<ShipScope>,
   private val recentShipsDeferred: CompletableDeferred<RecentShips>,
-  private val args: Array<String?>,
-  private val normalizedArgs: Deferred<Array<String?>>,
+  private val args: Array<String>,
+  private val normalizedArgs: Deferred<Array<String>>,
   private val runMode: RunMode,
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
-  private val protocolHandler: Deferred<FleetProtocolHandlerDesktop?>,
+  private val protocolHandler: Deferred<FleetProtocolHandlerDesktop>,
 ) :
   suspend (CoroutineScope, Deferred<CoroutineContext>) -> Unit { // receives the supervisorShipApi context as a deferred
   /**
@@ -63,14 +63,15 @@ internal class TrustedPluginsUse(
     scope: CoroutineScope,
     supervisorShipApiContext: Deferred<CoroutineContext>,
   ) {
-    // TrustedPluginsResource receives only localStorageCreationResult, so starting it never waits
-    // on supervisorShipApiContext. Only TrustedPluginsBody is handed that context.
-    resource(
-      TrustedPluginsResource(
-        localStorageCreationResult = localStorageCreationResult
+    // withTrustedPluginsState receives only localStorageCreationResult, so starting it never waits
+    // on supervisorShipApiContext. Only dockLocalStorageScope is handed that context.
+    resource {
+      withTrustedPluginsState(
+        localStorageCreationResult = localStorageCreationResult,
+        cc = it,
       )
-    ).async().track("trusted plugins state").use(
-      TrustedPluginsBody(
+    }.async().track("trusted plugins state").use { trustedPluginState ->
+      dockLocalStorageScope(
         localStorageCreationResult = localStorageCreationResult,
         env = env,
         dockPaths = dockPaths,
@@ -96,7 +97,8 @@ internal class TrustedPluginsUse(
         runMode = runMode,
         filesToOpenDeferred = filesToOpenDeferred,
         protocolHandler = protocolHandler,
+        trustedPluginState = trustedPluginState,
       )
-    )
+    }
   }
 }

@@ -8,7 +8,7 @@ import noria.windowManagement.impl.skiko.AwtSkikoWindowManager
  * Init step packaged as a () -> Unit, so callers can run it wherever a plain function value is
  * expected.
  */
-private class WindowManagerInit(
+internal class WindowManagerInit(
   private val dockResources: DesktopDockResources,
   private val windowManager: AwtSkikoWindowManager,
   private val fusApi: FusApi,

@@ -7,7 +7,7 @@ import noria.windowManagement.impl.skiko.AwtSkikoWindowManager
 /**
  * Same warmup, wrapped in a "windowManager.warmup" tracing span so its duration is recorded.
  */
-private class WindowManagerWarmupSpan(private val windowManager: AwtSkikoWindowManager) : () -> Unit {
+internal class WindowManagerWarmupSpan(private val windowManager: AwtSkikoWindowManager) : () -> Unit {
   override fun invoke() {
     span("windowManager.warmup") {
       windowManager.warmup()

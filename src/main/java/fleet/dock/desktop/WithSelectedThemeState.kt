@@ -10,6 +10,8 @@ import fleet.dock.impl.DOCK_STATE18_KEY
 import fleet.themes.DEFAULT_THEME
 import fleet.tracing.span
 import fleet.tracing.spannedScope
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
 import fleet.util.serialization.defaultJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,4 +63,11 @@ suspend fun withSelectedThemeState(localStorage: LocalStorage,
       }
     }
   }
+}
+
+/**
+ * Logger named after this object's class, visible only in this file.
+ */
+private object WithSelectedThemeState {
+  val logger: KLogger = KLoggers.logger(WithSelectedThemeState::class)
 }

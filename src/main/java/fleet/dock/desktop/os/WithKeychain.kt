@@ -131,3 +131,11 @@ val KeychainApi.name: String?
   get() {
     return meta["name"]
   }
+
+/**
+ * A request to the backend, completed once the cache holds its result.
+ */
+internal sealed class PasswordRequest(val key: KeychainKey, val deferred: CompletableDeferred<Unit>) {
+  class GetRequest(key: KeychainKey, deferred: CompletableDeferred<Unit>) : PasswordRequest(key, deferred)
+  class SetRequest(key: KeychainKey, val password: String, deferred: CompletableDeferred<Unit>) : PasswordRequest(key, deferred)
+}

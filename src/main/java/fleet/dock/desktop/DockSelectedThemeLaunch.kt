@@ -32,14 +32,14 @@ import noria.windowManagement.api.FileManager
  * still-pending result to DockMergedContextLauncher. Apart from env, its fields are the launcher's
  * constructor arguments, passed through unchanged.
  */
-internal class DockProxyAwaiter(
+internal class DockSelectedThemeLaunch(
   private val env: Deferred<ShellEnv>,
   private val dockPaths: Deferred<DockPaths>,
   private val localSettings: Deferred<Map<String, String>>,
   private val httpClientApi: Deferred<HttpClientApi>,
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   private val shutdown: DockExit,
-  private val keychain: Deferred<KeychainApi>,
+  private val keychain: Deferred<KeychainApi?>,
   private val supervisorShipApiContext: Deferred<CoroutineContext>,
   private val trustedPluginState: Deferred<LocalStorageState>,
   private val selectedThemeState: Deferred<SelectedThemeState>,
@@ -60,17 +60,17 @@ internal class DockProxyAwaiter(
   private val runMode: RunMode,
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
   private val protocolHandler: Deferred<FleetProtocolHandlerDesktop>,
-) {
+) : suspend (CoroutineScope, Deferred<Map<String, String>>) -> Unit {
   /**
    * shellEnvironmentDeferred goes straight to the launcher. env is used only to derive the proxy
    * settings.
    */
-  suspend operator fun invoke(coroutineScope: CoroutineScope, shellEnvironmentDeferred: Deferred<Map<String, String>>) {
-    // The async job is a child of the caller's scope. If shellEnvBlock fails, the exception
+  override suspend operator fun invoke(coroutineScope: CoroutineScope, shellEnvironmentDeferred: Deferred<Map<String, String>>) {
+    // The async job is a child of the caller's scope. If DockProxyAwaiter fails, the exception
     // surfaces wherever the result is awaited, and the job also cancels that scope unless the
     // scope uses a supervisor job.
     val proxySettingsDeferred = coroutineScope.async {
-      shellEnvBlock(env)
+      DockProxyAwaiter(env)(this)
     }
     // use receives the launcher's invoke by reference. Its parameters are a scope and the
     // proxy-settings deferred started above.
