@@ -67,7 +67,7 @@ internal class DebugProbesSetupStage(
           }
           is RunMode.Default -> {
             // Continue running Fleet with the default run mode. Actual running of Fleet starts at the end of this block:
-            // `runBlocking { runDockStartup() }`
+            // `runBlocking { DesktopDockRunBlock(...).invoke() }`
           }
         }
 

@@ -71,7 +71,7 @@ internal class DesktopDockRunBlock(
       ) {
         eventLoop(logExceptions { logger }) { eventLoopContinuation ->
           val shipScopeDeferred = CompletableDeferred<ShipScope>()
-          // Both deferreds start incomplete and are passed to dockRunBlock for it to complete.
+          // Both deferreds start incomplete and are passed to dockMetadataLauncher for it to complete.
           val recentShipsDeferred = CompletableDeferred<RecentShips>()
           val tracingConfigProperties = TracingConfigProperties
           // Reporting is off in test mode, during a post-installation run, and while generating

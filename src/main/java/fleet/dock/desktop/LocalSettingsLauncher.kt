@@ -21,7 +21,7 @@ import noria.windowManagement.extensions.EventLoopContinuation
 /**
  * Last stage of the chain started in dockMetadataLauncher and continued by dockPathsLauncher. It
  * starts the local settings work and hands its Deferred, together with every value passed down, to
- * withLocalSettings.
+ * desktopDockShellEnvStep.
  */
 internal suspend fun CoroutineScope.localSettingsLauncher(
   distributionLayout: FleetDistributionLayout,
@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.localSettingsLauncher(
 ): Unit =
   async {
     // dockPaths is passed in still unawaited, so any wait for the paths happens inside
-    // localSettingsBody. Because async starts at once, withLocalSettings runs while this body is
+    // LocalSettingsLoader. Because async starts at once, desktopDockShellEnvStep runs while this body is
     // in flight and has to await localSettings before reading it.
     LocalSettingsLoader(dockPaths = dockPaths)()
   }.track("localSettings").use { localSettings ->

@@ -29,6 +29,7 @@ import noria.windowManagement.extensions.OpenFilesRequest
 import noria.windowManagement.extensions.OpenUrlsRequest
 import noria.windowManagement.extensions.Quit
 import noria.windowManagement.extensions.WindowPropertyKeys
+import noria.windowManagement.impl.FakeWindowManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -43,7 +44,7 @@ class EventHandlingTest {
   private val shipScope = ShipScope(storage)
   private val recentShips = RecentShips(storage)
   private val shutdown = DockExit("test")
-  private val windowManager = object : WindowManager() {}
+  private val windowManager = FakeWindowManager.also { it.windowList.clear() }
   private val ship = ShipDescriptor(ShipBundleDescriptor("ship", BundleVersion("1.0.0")))
 
   private fun runDock(filesToOpen: CompletableDeferred<List<String>> = CompletableDeferred(emptyList()), block: suspend CoroutineScope.() -> Unit) = runBlocking {

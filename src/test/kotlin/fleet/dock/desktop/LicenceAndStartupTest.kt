@@ -78,9 +78,11 @@ class LicenceAndStartupTest {
 
       val third = Start()
       val thirdScope = ShipScope(storage)
+      third.shipScopeDeferred.complete(firstScope)
       third.shutdown.quit()
       dockApi(third, "notes.txt").start(thirdScope)
       assertTrue(thirdScope.ships.value.isEmpty())
+      assertSame(firstScope, third.shipScopeDeferred.await())
     }
   }
 
