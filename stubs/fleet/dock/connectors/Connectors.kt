@@ -4,7 +4,6 @@ package fleet.dock.connectors
 
 import fleet.bundles.LayerSelector
 import fleet.dock.api.BundleVersion
-import fleet.dock.api.DockContextElement
 import fleet.dock.api.DockContextElementKey
 import fleet.dock.api.DockPathKey
 import fleet.dock.api.DockPaths
@@ -76,7 +75,7 @@ fun readLocalSettings(dockPaths: DockPaths): Map<String, String> {
 
 /** The local settings captured in the coroutine context, or null when none are. */
 suspend fun capturedLocalSettings(): Map<String, String>? =
-  (coroutineContext[settingsDockContextElementKey] as DockContextElement<Deferred<Map<String, String>>>?)?.value?.await()
+  coroutineContext[settingsDockContextElementKey]?.value?.await()
 
 private val DEFAULT_SHIP_KEY = LocalStorageKey("defaultShipDescriptor", "1")
 

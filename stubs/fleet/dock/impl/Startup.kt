@@ -27,7 +27,7 @@ import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
+import fleet.util.serialization.defaultJson
 
 private val logger = KLoggers.logger("dock")
 
@@ -117,7 +117,7 @@ val DOCK_STATE18_KEY = LocalStorageKey("dockState", "18")
 
 /** Reads the distribution's dock-metadata.json. */
 suspend fun readDockMetadata(distributionLayout: FleetDistributionLayout): DockMetadata =
-  Json { ignoreUnknownKeys = true }.decodeFromString(DockMetadata.serializer(), distributionLayout.metadataFile().readText())
+  defaultJson.decodeFromString(DockMetadata.serializer(), distributionLayout.metadataFile().readText())
 
 class ShellEnv(val env: Map<String, String>, val proxy: Map<String, String>?)
 
