@@ -24,8 +24,11 @@ internal fun handleOpenFilesRequest(
   request: Event<OpenFilesRequest>,
   defaultShipDescriptor: ShipDescriptor,
   windowManager: WindowManager,
-) {
-  for (file in request.files) {
+) = openFiles(shipScope, recentShips, request.files, defaultShipDescriptor)
+
+/** The loop of [handleOpenFilesRequest], for files that come without an event. */
+internal fun openFiles(shipScope: ShipScope, recentShips: RecentShips, files: List<String>, defaultShipDescriptor: ShipDescriptor) {
+  for (file in files) {
     val path = Path.of(file).toAbsolutePath().normalize()
     val ship = shipScope.ships.value.values.firstOrNull { ship -> !ship.supervisor && ship.workspace?.let { path.startsWith(it) } == true }
                ?: shipScope.launchShip(defaultShipDescriptor, workspace = (if (path.isDirectory()) path else path.parent).toString())
@@ -46,9 +49,18 @@ internal suspend fun handleOpenUrlsRequest(
   defaultShipDescriptor: ShipDescriptor,
   protocolHandler: Deferred<FleetProtocolHandlerDesktop>,
   windowManager: WindowManager,
+) = openUrls(shipScope, recentShips, request.urls, defaultShipDescriptor, protocolHandler)
+
+/** The loop of [handleOpenUrlsRequest], for URLs that come without an event. */
+internal suspend fun openUrls(
+  shipScope: ShipScope,
+  recentShips: RecentShips,
+  urls: List<String>,
+  defaultShipDescriptor: ShipDescriptor,
+  protocolHandler: Deferred<FleetProtocolHandlerDesktop>,
 ) {
   val handler = protocolHandler.await()
-  for (url in request.urls) {
+  for (url in urls) {
     val ship = handler.handleUrl(url, shipScope, defaultShipDescriptor)
     recentShips.record(ship.descriptor, ship.workspace)
   }

@@ -1,10 +1,14 @@
 package fleet.dock.desktop
 
+import fleet.dock.api.DockPaths
 import fleet.dock.api.LocalStorageKey
 import fleet.dock.api.RecentShip
+import fleet.dock.api.RecentShips
 import fleet.dock.api.ShipScope
 import fleet.dock.api.getString
 import fleet.dock.api.putString
+import fleet.dock.connectors.getDefaultShipDescriptor
+import fleet.dock.desktop.os.ProtocolHandlers
 import fleet.dock.impl.RunMode
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
@@ -26,7 +30,8 @@ private val shipsSerializer = ListSerializer(RecentShip.serializer())
 
 /**
  * Reopens, in the ship scope of the coroutine context, the ships saved at the last shutdown unless
- * files or URLs were asked for, then runs [body] with a recovery whose saveState() saves the ships
+ * files or URLs were asked for, in which case it opens those as the open-files and open-URLs
+ * requests do, then runs [body] with a recovery whose saveState() saves the ships
  * running then into the ship scope's user storage.
  */
 internal suspend fun withShipsRecovery(
@@ -50,7 +55,14 @@ internal suspend fun withShipsRecovery(
     WithShipsRecovery.logger.info { "Reopened ${saved.size} ships" }
   }
   else {
-    WithShipsRecovery.logger.info { "Ships not reopened: asked to open $requested" }
+    WithShipsRecovery.logger.info { "Ships not reopened: opening $requested" }
+    // LicenseAgreementStep has stored the default ship descriptor by now: it is read back as stored
+    val dockPaths = coroutineContext[DockPaths] ?: error("withShipsRecovery runs with the dock paths")
+    val defaultShipDescriptor = getDefaultShipDescriptor(storage, null, dockPaths, autoUpdate = false)
+    val recentShips = RecentShips(storage)
+    val (urls, files) = requested.partition { it.startsWith("${ProtocolHandlers.URL_SCHEME}://") }
+    openFiles(shipScope, recentShips, files, defaultShipDescriptor)
+    openUrls(shipScope, recentShips, urls, defaultShipDescriptor, protocolHandler)
   }
   body(object : ShipsRecovery {
     override fun saveState() {

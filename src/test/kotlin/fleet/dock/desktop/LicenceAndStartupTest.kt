@@ -7,6 +7,7 @@ import fleet.dock.api.ShipBundleDescriptor
 import fleet.dock.api.ShipDescriptor
 import fleet.dock.api.ShipId
 import fleet.dock.api.ShipScope
+import fleet.dock.connectors.getDefaultShipDescriptor
 import fleet.dock.impl.ExpiredShipHandler
 import fleet.dock.impl.RunMode
 import fleet.dock.impl.ShipCompatibilityHandler
@@ -22,6 +23,7 @@ import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import noria.windowManagement.api.WindowManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
@@ -42,7 +44,7 @@ class LicenceAndStartupTest {
   private fun dockApi(start: Start, vararg args: String) = DockApiImpl(
     storage, start.shipScopeDeferred, start.recentShipsDeferred, MachineIdManager::getAnonymizedMachineId, "global", NoHttpClientApi,
     "1.0.0", { it }, start.shutdown, arrayOf(*args), CompletableDeferred(arrayOf(*args)), RunMode.Default,
-    CompletableDeferred(emptyList()), CompletableDeferred(),
+    CompletableDeferred(emptyList()), CompletableDeferred(FleetProtocolHandlerDesktop(object : WindowManager() {})),
   )
 
   @Test
@@ -58,7 +60,7 @@ class LicenceAndStartupTest {
   }
 
   @Test
-  fun `the ships running at shutdown are reopened on the next start unless files are asked for`() = runBlocking {
+  fun `the ships running at shutdown are reopened on the next start unless files or URLs are asked for, which open instead`() = runBlocking {
     withTimeout(10_000) {
       val first = Start()
       val firstScope = ShipScope(storage)
@@ -80,8 +82,14 @@ class LicenceAndStartupTest {
       val thirdScope = ShipScope(storage)
       third.shipScopeDeferred.complete(firstScope)
       third.shutdown.quit()
-      dockApi(third, "notes.txt").start(thirdScope)
-      assertTrue(thirdScope.ships.value.isEmpty())
+      val workspace = home.root.resolve("workspace").toString()
+      getDefaultShipDescriptor(storage, "5.0.0", home.paths, false)
+      withContext(home.paths) { dockApi(third, "$workspace/readme.txt", "dock://open?x=1").start(thirdScope) }
+      val ships = thirdScope.ships.value.values
+      assertEquals(listOf(workspace, null), ships.map { it.workspace })
+      assertEquals(listOf("5.0.0", "5.0.0"), ships.map { it.shipBundleDescriptor.version.version })
+      assertEquals(listOf(listOf("$workspace/readme.txt"), listOf("dock://open?x=1")), ships.map { it.opened.value })
+      assertEquals(listOf(null, workspace), RecentShips(storage).list().map { it.workspace })
       assertSame(firstScope, third.shipScopeDeferred.await())
     }
   }
