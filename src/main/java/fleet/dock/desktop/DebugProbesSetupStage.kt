@@ -55,7 +55,7 @@ internal class DebugProbesSetupStage(
           is RunMode.PostInstallation -> {
             // The post-installation steps render headless. Execution then falls through to the
             // normal startup below.
-            System.setProperty("noria.render.mode", "headless")
+            System.setProperty(NORIA_RENDER_MODE, "headless")
             dock.runDockPostInstallationSteps(runMode.type, dockResources, userHome)
           }
           is RunMode.GenerateAppCdsClassList -> {

@@ -6,8 +6,8 @@ import fleet.dock.impl.inDirectory
 import fleet.dock.impl.localStoragePath
 import kotlin.io.path.exists
 
-private const val NORIA_RENDER_MODE = "noria.render.mode"
-private const val SHUTDOWN_TIMEOUT_MS = 60_000L
+internal const val NORIA_RENDER_MODE = "noria.render.mode"
+internal const val SHUTDOWN_TIMEOUT_MS = 60_000L
 
 internal fun createLocalStorage(dockPaths: DockPaths): LocalStorageCreationResult {
   val localStoragePath = localStoragePath(dockPaths)

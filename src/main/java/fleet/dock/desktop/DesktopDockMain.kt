@@ -61,7 +61,7 @@ internal suspend fun DesktopDock.runDockMain(
   val windowManager = track(async(resource {
     // The property must be set to "skiko" or "headless"; if it is unset or holds any other value,
     // startup fails here with an error.
-    when (val renderMode = System.getProperty("noria.render.mode")) {
+    when (val renderMode = System.getProperty(NORIA_RENDER_MODE)) {
       "skiko" -> {
         val windowManager = AwtSkikoWindowManager
         span(name = "windowManager.init", code = {

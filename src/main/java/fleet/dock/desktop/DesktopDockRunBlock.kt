@@ -50,7 +50,7 @@ internal class DesktopDockRunBlock(
     val runBlockingSpan = SyntheticSpanInfo("runBlocking", beforeRunBlockingMs, System.currentTimeMillis())
     val beforeDockExitMs = System.currentTimeMillis()
 
-    blockShutdown(60_000L, logsDirectoryPath, debugProbes) {
+    blockShutdown(SHUTDOWN_TIMEOUT_MS, logsDirectoryPath, debugProbes) {
       // Measures only how long blockShutdown took to start running this block, from the timestamp
       // taken just before it.
       val blockShutdownSpan = SyntheticSpanInfo("dockExit", beforeDockExitMs, System.currentTimeMillis())
