@@ -47,8 +47,7 @@ internal class DebugProbesSetupStage(
         logger.info { "Starting Launcher with command line arguments: ${args.joinToString(prefix = "[", postfix = "]")} under ${Os.name}-${Os.arch}" }
         logger.info { "Java Runtime: ${System.getProperty("java.vendor")} ${System.getProperty("java.runtime.version", System.getProperty("java.version", "unknown"))}" }
         logger.info { "OS: ${Os.name} ${Os.version}" }
-        val statistics = startupStatistics
-        logger.info { "BOOTSTRAP: ${statistics.bootstrapEndTimeMs() - statistics.jvmStartTimeMs()}ms [own=${statistics.bootstrapEndTimeMs() - statistics.bootstrapStartTimeMs()}ms, jvm=${statistics.bootstrapStartTimeMs() - statistics.jvmStartTimeMs()}ms]" }
+        logger.info { "BOOTSTRAP: ${startupStatistics.bootstrapEndTimeMs() - startupStatistics.jvmStartTimeMs()}ms [own=${startupStatistics.bootstrapEndTimeMs() - startupStatistics.bootstrapStartTimeMs()}ms, jvm=${startupStatistics.bootstrapStartTimeMs() - startupStatistics.jvmStartTimeMs()}ms]" }
         val dockResources = DesktopDockResources(distributionLayout.distributionDirectory())
         val runMode = RunMode.parseFrom(args)
         when (runMode) {

@@ -34,7 +34,6 @@ import kotlin.reflect.KFunction
  * Creates the file manager for userHome, then hands off to launchProtocolHandler with every other
  * argument passed through unchanged.
  */
-@Suppress("UNCHECKED_CAST")
 internal suspend fun CoroutineScope.launchFileManager(
   userHome: Path,
   shutdown: Deferred<DockExit>,

@@ -79,8 +79,7 @@ internal suspend fun DesktopDock.runDockMain(
       "headless" -> {
         // Headless mode needs only the skiko library directory and launches no event loop.
         FakeWindowManager.init(dockResources.skikoLibraryDirectory.toString())
-        val windowManager = FakeWindowManager
-        it.invoke(windowManager)
+        it.invoke(FakeWindowManager)
       }
       else -> error("Unsupported noria.render.mode: \"$renderMode")
     }

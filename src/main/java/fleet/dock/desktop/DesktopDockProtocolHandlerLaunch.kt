@@ -35,7 +35,6 @@ import kotlin.reflect.KFunction
  * forwarded unchanged, except that the body receives the awaited DockExit rather than the shutdown
  * Deferred.
  */
-@Suppress("UNCHECKED_CAST")
 internal suspend fun CoroutineScope.launchProtocolHandler(
   shutdown: Deferred<DockExit>,
   windowManager: Deferred<WindowManager>,

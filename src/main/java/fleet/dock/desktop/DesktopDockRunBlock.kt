@@ -73,10 +73,9 @@ internal class DesktopDockRunBlock(
           val shipScopeDeferred = CompletableDeferred<ShipScope>()
           // Both deferreds start incomplete and are passed to dockMetadataLauncher for it to complete.
           val recentShipsDeferred = CompletableDeferred<RecentShips>()
-          val tracingConfigProperties = TracingConfigProperties
           // Reporting is off in test mode, during a post-installation run, and while generating
           // the tracing schema.
-          val reportingEnabled = !isFleetTestMode() && runMode !is RunMode.PostInstallation && !tracingConfigProperties.schemaGenerationMode
+          val reportingEnabled = !isFleetTestMode() && runMode !is RunMode.PostInstallation && !TracingConfigProperties.schemaGenerationMode
 
           // Wrapping the dock shutdown as a resource keeps dockMetadataLauncher inside its scope; the
           // resource is held until dockMetadataLauncher returns.

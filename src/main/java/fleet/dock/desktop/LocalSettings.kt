@@ -11,8 +11,7 @@ import kotlinx.serialization.json.JsonElement
 suspend fun readLocalSetting(settingsKey: String): JsonElement? {
   val localSettings = capturedLocalSettings()
   return if (localSettings != null) {
-    val localSetting = readLocalSetting(localSettings, settingsKey)
-    localSetting
+    readLocalSetting(localSettings, settingsKey)
   }
   else {
     null

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encodes as one field, theme, holding a string.
  */
 @Serializable
-internal data class ThemeIdSerializable(val theme: kotlin.String)
+internal data class ThemeIdSerializable(val theme: String)
