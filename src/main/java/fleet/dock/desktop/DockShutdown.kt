@@ -5,11 +5,11 @@ import fleet.dock.impl.withDockExit
 
 internal class DockShutdown {
   /**
-   * cc gets the DockExit from withDockExit, and run suspends until cc returns.
+   * consumer gets the DockExit from withDockExit, and run suspends until consumer returns.
    */
-  suspend fun run(cc: suspend (DockExit) -> Unit) {
+  suspend fun run(consumer: suspend (DockExit) -> Unit) {
     withDockExit("Dock desktop shutdown") { shutdown ->
-      cc(shutdown)
+      consumer(shutdown)
     }
   }
 }

@@ -4,12 +4,12 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 
 class HttpApiExclusiveBlock(
-  private val cc: suspend (CoroutineContext) -> Unit,
+  private val consumer: suspend (CoroutineContext) -> Unit,
 ) {
   /**
-   * The scope argument is ignored; only context reaches cc.
+   * The scope argument is ignored; only context reaches consumer.
    */
   suspend operator fun invoke(scope: CoroutineScope, context: CoroutineContext) {
-    cc(context)
+    consumer(context)
   }
 }

@@ -33,10 +33,10 @@ class OpenFilesEventHandler(
       // each request waits for them in its own coroutine.
       coroutineScope.launch {
         val localStorage = localStorageCreationResult.await().localStorage
-        val dockVersion = dockMetadata.await().apiVersion
+        val apiVersion = dockMetadata.await().apiVersion
         // Read for each request, so a changed auto-update preference applies to the next request.
         val autoUpdate = shipAutoUpdateEnabled
-        val defaultShipDescriptor = getDefaultShipDescriptor(localStorage, dockVersion, dockPaths.await(), autoUpdate)
+        val defaultShipDescriptor = getDefaultShipDescriptor(localStorage, apiVersion, dockPaths.await(), autoUpdate)
         handleOpenFilesRequest(
           shipScopeDeferred.await(),
           recentShipsDeferred.await(),

@@ -16,10 +16,10 @@ internal suspend fun CoroutineScope.setUpShipApi(
   localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   dockMetadata: Deferred<DockMetadata>,
   dockPaths: Deferred<DockPaths>,
-  cc: suspend (CoroutineContext) -> Unit,
+  consumer: suspend (CoroutineContext) -> Unit,
 ) {
   // All three deferreds are awaited, in argument order, before the context starts. If any one
-  // fails, its exception propagates and cc never runs.
+  // fails, its exception propagates and consumer never runs.
   supervisorShipApiContext(
     shipScopeDeferred,
     localStorageCreationResult.await().localStorage,
@@ -27,6 +27,6 @@ internal suspend fun CoroutineScope.setUpShipApi(
     dockPaths.await(),
     shipAutoUpdateEnabled,
   ) {
-    cc(it)
+    consumer(it)
   }
 }

@@ -68,7 +68,7 @@ internal class SupervisorShipApiStart(
         localStorageCreationResult = localStorageCreationResult,
         dockMetadata = dockMetadata,
         dockPaths = dockPaths,
-        cc = it,
+        consumer = it,
       )
     }.async().track("supervisorShipApi").use(
       TrustedPluginsUse(

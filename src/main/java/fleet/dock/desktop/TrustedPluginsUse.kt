@@ -68,7 +68,7 @@ internal class TrustedPluginsUse(
     resource {
       withTrustedPluginsState(
         localStorageCreationResult = localStorageCreationResult,
-        cc = it,
+        consumer = it,
       )
     }.async().track("trusted plugins state").use { trustedPluginState ->
       dockLocalStorageScope(

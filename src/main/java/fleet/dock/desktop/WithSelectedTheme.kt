@@ -7,10 +7,10 @@ import kotlinx.coroutines.Deferred
 
 internal suspend fun CoroutineScope.withSelectedTheme(
   localStorageCreationResult: Deferred<LocalStorageCreationResult>,
-  cc: suspend (SelectedThemeState) -> Unit,
+  consumer: suspend (SelectedThemeState) -> Unit,
 ) {
-  // Waits for local storage. A creation failure rethrows here, so cc never runs.
+  // Waits for local storage. A creation failure rethrows here, so consumer never runs.
   withSelectedThemeState(localStorageCreationResult.await().localStorage) {
-    cc(it)
+    consumer(it)
   }
 }

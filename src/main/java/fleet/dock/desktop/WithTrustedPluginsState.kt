@@ -9,10 +9,10 @@ import kotlinx.coroutines.Deferred
 
 internal suspend fun CoroutineScope.withTrustedPluginsState(
   localStorageCreationResult: Deferred<LocalStorageCreationResult>,
-  cc: suspend (LocalStorageState) -> Unit,
+  consumer: suspend (LocalStorageState) -> Unit,
 ) {
-  // Suspends until local storage exists. A failed creation rethrows here, before cc runs.
+  // Suspends until local storage exists. A failed creation rethrows here, before consumer runs.
   withState(localStorageCreationResult.await().localStorage, trustedPluginsStateKey) {
-    cc(it)
+    consumer(it)
   }
 }
