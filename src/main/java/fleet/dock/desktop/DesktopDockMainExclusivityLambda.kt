@@ -16,8 +16,6 @@ import fleet.net.HttpClientApi
 import fleet.reporting.fus.api.FusApi
 import fleet.util.os.Os
 
-import java.io.File
-
 import javax.net.ssl.TrustManager
 
 import kotlin.reflect.KFunction

@@ -9,7 +9,6 @@ import fleet.dock.bootstrap.FleetDistributionLayout
 import fleet.dock.impl.FleetDebugProbes
 import fleet.dock.impl.RunMode
 import fleet.dock.impl.blockShutdown
-import fleet.dock.impl.withDockExit
 import fleet.preferences.isFleetTestMode
 import fleet.reporting.opentelemetry.SyntheticSpanInfo
 import fleet.reporting.opentelemetry.withOpenTelemetry
