@@ -103,7 +103,7 @@ internal class DesktopDockMainExclusivityLambda(
           eventHandlerRegistry.registerHandler(handler = DockEventHandler(
             shutdown = shutdown,
             filesToOpenDeferred = filesToOpenDeferred,
-            httpApiScope = scope,
+            scope = scope,
             localStorageCreationResult = localStorageCreationResult,
             dockMetadata = dockMetadata,
             dockPaths = dockPaths,

@@ -27,7 +27,7 @@ import noria.windowManagement.extensions.Quit
 class DockEventHandler(
   private val shutdown: DockExit,
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
-  private val httpApiScope: CoroutineScope,
+  private val scope: CoroutineScope,
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   private val dockMetadata: Deferred<DockMetadata>,
   private val dockPaths: Deferred<DockPaths>,
@@ -44,7 +44,7 @@ class DockEventHandler(
     event.letIfIs(Quit, QuitEventHandler(shutdown))
     ?: event.letIfIs(OpenFilesRequest, OpenFilesEventHandler(
       filesToOpenDeferred,
-      httpApiScope,
+      scope,
       localStorageCreationResult,
       dockMetadata,
       dockPaths,
@@ -53,7 +53,7 @@ class DockEventHandler(
       windowManager
     ))
     ?: event.letIfIs(OpenUrlsRequest) { request ->
-      httpApiScope.launch {
+      scope.launch {
         // Waiting on the startup deferreds happens inside launch, so the event callback itself
         // never suspends.
         val localStorage = localStorageCreationResult.await().localStorage
