@@ -114,8 +114,7 @@ internal suspend fun CoroutineScope.desktopDockHttpClientStep(
             env.await()
         },
         {
-            // Awaiting here can be what first starts the lazy trust manager. The result may be
-            // null.
+            // Awaiting here can be what first starts the lazy trust manager.
             trustManagerDeferred.await()
         },
     ).async().track("httpClientApi").use {
